@@ -148,7 +148,7 @@ public class GdzBridge {
 
     @JavascriptInterface
     public String openApp(String url, String tag) {
-        return AppLinks.open(activity, url, tag) ? "1" : "0";
+        return AppLinks.open(activity, tag, url) ? "1" : "0";
     }
 
     @JavascriptInterface

@@ -64,7 +64,8 @@ public class MainActivity extends BridgeActivity {
     protected void onNewIntent(Intent i) {
         boolean sso = GranaSso.takeIntent(i);
         super.onNewIntent(i);
-        if (getBridge() != null) {
+        // BridgeActivity passes the start intent here from onCreate, which takes its link itself.
+        if (getBridge() != null && i != getIntent()) {
             AppLinks.show(getBridge().getWebView(), AppLinks.take(this, i, HOME_URL, false));
         }
         // Сообщить открытой странице о новом коде входа.

@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.webkit.WebView;
+import android.net.Uri;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,17 +26,22 @@ public class MainActivityTest {
         ShadowWebView.setCurrentWebViewPackage(webView);
     }
 
-    @Before
-    public void setUp() {
+    /** The shell as its starter starts it: with the launcher intent when {@code link} is null. */
+    static ActivityController<MainActivity> start(String link) {
         webViewInstalled();
+        Intent intent = link == null
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    static ShadowWebView web(MainActivity activity) {
+        return shadowOf(activity.getBridge().getWebView());
     }
 
     @Test
     public void launcherStartsTheGamesShell() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        WebView web = activity.getBridge().getWebView();
-        ShadowWebView shadow = shadowOf(web);
+        ShadowWebView shadow = web(start(null).get());
         assertEquals("https://games-hub.example/?app=games#/games", shadow.getLastLoadedUrl());
         assertNotNull(shadow.getJavascriptInterface("GDZAndroid"));
         assertNotNull(shadow.getJavascriptInterface("GranaGamesNative"));

@@ -2,13 +2,10 @@ package ru.quavadex.games;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -21,14 +18,10 @@ import org.robolectric.shadows.ShadowWebView;
 public class Start {
     @Test
     public void start() {
-        MainActivityTest.webViewInstalled();
         String link = System.getProperty("link", "");
-        Intent intent = link.isEmpty()
-                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        System.out.println("start: " + intent);
-        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        ShadowWebView web = shadowOf(((MainActivity) activity).getBridge().getWebView());
+        MainActivity activity = MainActivityTest.start(link.isEmpty() ? null : link).get();
+        System.out.println("start: " + activity.getIntent().getAction() + " " + link);
+        ShadowWebView web = MainActivityTest.web(activity);
         System.out.println("WebView loaded: " + web.getLastLoadedUrl());
         for (String name : new String[] {"GDZAndroid", "GranaGamesNative"}) {
             if (web.getJavascriptInterface(name) != null) System.out.println("JS interface: " + name);
