@@ -19,7 +19,7 @@ import com.getcapacitor.BridgeActivity;
 
 public class GameActivity extends BridgeActivity {
 
-  static final String SITE = "https://portal.example/";
+  static final String SITE = "https://games-hub.example/";
 
   private String taskTitle = "";
   private String taskIcon = "";
