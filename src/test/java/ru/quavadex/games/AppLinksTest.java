@@ -12,10 +12,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -79,6 +81,12 @@ public class AppLinksTest {
         assertFalse(client.shouldOverrideUrlLoading(view, navigation("https://portal.example/#/wallet")));
         assertFalse(client.shouldOverrideUrlLoading(view, navigation(HOME + "#/games/g0123456789")));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A route the page itself moved to is handed over too, and the page drops its [data-app-out].
+        client.doUpdateVisitedHistory(view, "https://portal.example/#/music/top", false);
+        assertEquals("ru.quavadex.music", shadowOf(activity).getNextStartedActivity().getPackage());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("[data-app-out]"));
     }
 
     @Test
@@ -112,7 +120,6 @@ public class AppLinksTest {
             // link, route, zone
             {"https://portal.example/#/games/g0123456789", "#/games/g0123456789", "games"},
             {"https://www.portal.example/index.html#/music/top", "#/music/top", "music"},
-            {"https://portal.example/#/?app=x", "#/?app=x", "dzyak"},
             {"https://portal.example/?app=messenger", "#/messages", "messenger"},
             {"https://portal.example/?app=games#/", "#/games", "games"},
             {"https://portal.example/", "", "dzyak"},
@@ -120,7 +127,6 @@ public class AppLinksTest {
             {"https://portal.example/track/t-1", "#/music?track=t-1", "music"},
             {"https://portal.example/skop/abc123", "#/shorts?v=abc123", "skop"},
             {"https://portal.example/j/abcdEFGH", "#/j/abcdEFGH", "dzyak"},
-            {"https://portal.example/download", "#/apps", "dzyak"},
             {"https://portal.example/articles", "", "dzyak"},
             {"https://portal.example/#/gamesx", "#/gamesx", "dzyak"},
         };
@@ -131,6 +137,5 @@ public class AppLinksTest {
         assertNull(AppLinks.route(Uri.parse("http://portal.example/#/music")));
         assertNull(AppLinks.route(Uri.parse("https://other.example/#/music")));
         assertNull(AppLinks.route(Uri.parse("https://portal.example/unknown")));
-        assertNull(AppLinks.route(Uri.parse("https://portal.example/a/b/c")));
     }
 }

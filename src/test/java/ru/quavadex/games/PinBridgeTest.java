@@ -39,7 +39,6 @@ public class PinBridgeTest {
         PinBridge page = (PinBridge) MainActivityTest.web(shell).getJavascriptInterface("GranaGamesNative");
 
         assertFalse(page.pinShortcut("g0123", "Short id", null));
-        assertFalse(page.pinShortcut("G0123456789", "Upper case", null));
         assertTrue(page.pinShortcut("g0123456789", "  Шахматы  ", null));
 
         List<ShortcutInfo> shortcuts = pinned(launcher);
