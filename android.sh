@@ -4,20 +4,8 @@
 # aapt into the libraries' R classes and the resource apk that Robolectric reads.
 # Usage: bash android.sh <Capacitor's src/main>
 set -e
-shopt -s nullglob
 cap=$1 t=$PWD/target fw=/usr/share/android-framework-res/framework-res.apk
-pkgs=com.getcapacitor.android
-rm -rf $t/res $t/assets && mkdir -p $t/res $t/assets $t/generated-sources/r $t/classes/com/android/tools
-# Resources are merged into one folder, as aapt v1 drops what an overlay declares in a styleable.
-n=0
-merge() {
-  n=$((n + 1))
-  for x in $1/*/*; do
-    v=$(basename $(dirname $x))
-    mkdir -p $t/res/$v
-    case $v in values*) cp $x $t/res/$v/$n-$(basename $x) ;; *) cp $x $t/res/$v/ ;; esac
-  done
-}
+res=() pkgs=com.getcapacitor.android
 for f in $t/aar/*.aar; do
   d=${f%.aar}
   rm -rf $d && unzip -qo $f -d $d
@@ -26,7 +14,7 @@ for f in $t/aar/*.aar; do
   [ -d $d/res ] || continue
   # aapt v1 knows no <id name="x"/> shorthand.
   find $d/res -path '*/values*.xml' -exec sed -i 's/<id name=\("[^"]*"\) *\/>/<item type="id" name=\1\/>/g' {} +
-  merge $d/res
+  res+=(-S $d/res)
   pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)
 done
 
@@ -37,11 +25,10 @@ echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lS
   > $t/lstar/res/values/attrs.xml
 aapt package -f -x -M $t/lstar/AndroidManifest.xml -S $t/lstar/res -F $t/lstar.apk
 
-merge $cap/res
-merge src/main/res
+rm -rf $t/assets && mkdir -p $t/assets $t/generated-sources/r $t/classes/com/android/tools
 cp -r $cap/assets/. src/main/assets/. $t/assets/
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S $t/res \
-  -A $t/assets -I $fw -I $t/lstar.apk --extra-packages $pkgs -J $t/generated-sources/r -F $t/resources.ap_ 2> $t/aapt.log || { cat $t/aapt.log; exit 1; }
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -S $cap/res -A $t/assets -I $fw -I $t/lstar.apk --extra-packages $pkgs -J $t/generated-sources/r -F $t/resources.ap_ 2> $t/aapt.log || { cat $t/aapt.log; exit 1; }
 # ru.quavadex.games.R is committed.
 rm $t/generated-sources/r/ru/quavadex/games/R.java
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' $PWD/src/main/AndroidManifest.xml $t/resources.ap_ \
