@@ -41,10 +41,6 @@ public class GdzBridgeTest {
         page = (GdzBridge) web.getJavascriptInterface("GDZAndroid");
     }
 
-    private void onOtherHost() {
-        shell.getBridge().getWebView().loadUrl("https://other.example/");
-    }
-
     private void assertApkEvent() {
         String js = web.getLastEvaluatedJavascript();
         assertTrue(js, js.contains("'gdz:apk'") && js.contains("\"browser\""));
@@ -95,7 +91,7 @@ public class GdzBridgeTest {
         page.gameBars(false);
         assertEquals(systemBars, shell.getWindow().getInsetsController().getRequestedVisibleTypes() & systemBars);
 
-        onOtherHost();
+        shell.getBridge().getWebView().loadUrl("https://other.example/");
         page.gameBars(true);
         assertEquals(systemBars, shell.getWindow().getInsetsController().getRequestedVisibleTypes() & systemBars);
         page.minimize();
