@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,10 +39,7 @@ public class GranaSsoTest {
         shell.getBridge().getWebView().evaluateJavascript("", null);
         ShadowWebView web = MainActivityTest.web(shell);
         ((GdzBridge) web.getJavascriptInterface("GDZAndroid")).ssoAsk();
-        for (int i = 0; i < 200 && !web.getLastEvaluatedJavascript().contains("gdz:sso"); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainActivityTest.idleUntil(() -> web.getLastEvaluatedJavascript().contains("gdz:sso"));
         String js = web.getLastEvaluatedJavascript();
         return new JSONObject(js.substring(js.indexOf("detail:") + 7, js.lastIndexOf("}));")));
     }

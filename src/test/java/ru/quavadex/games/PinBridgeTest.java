@@ -10,7 +10,6 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
 import java.util.List;
 
@@ -22,12 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinBridgeTest {
-    /** Runs the main looper until the background pin request reaches the launcher. */
+    /** The pinned shortcuts, once the background pin request reaches the launcher. */
     static List<ShortcutInfo> pinned(ShortcutManager launcher) throws InterruptedException {
-        for (int i = 0; i < 200 && launcher.getPinnedShortcuts().isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainActivityTest.idleUntil(() -> !launcher.getPinnedShortcuts().isEmpty());
         return launcher.getPinnedShortcuts();
     }
 
