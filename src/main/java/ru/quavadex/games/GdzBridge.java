@@ -17,6 +17,8 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 import org.json.JSONObject;
 
+import java.util.concurrent.FutureTask;
+
 /** JS-интерфейс страницы: системные полосы, вход, обновления, ссылки и буфер обмена. */
 public class GdzBridge {
     private final Activity activity;
@@ -148,7 +150,14 @@ public class GdzBridge {
 
     @JavascriptInterface
     public String openApp(String url, String tag) {
-        return AppLinks.open(activity, tag, url) ? "1" : "0";
+        // The page's address is read on the UI thread, like in the other calls.
+        FutureTask<Boolean> mine = new FutureTask<>(this::own);
+        activity.runOnUiThread(mine);
+        try {
+            return mine.get() && AppLinks.open(activity, tag, url) ? "1" : "0";
+        } catch (Exception e) {
+            return "0";
+        }
     }
 
     @JavascriptInterface

@@ -112,6 +112,11 @@ public class AppLinksTest {
         Intent browse = shadowOf(activity).getNextStartedActivity();
         assertEquals("org.example.browser", browse.getPackage());
         assertEquals("https://portal.example/#/music", browse.getDataString());
+
+        // A foreign page opens no app.
+        activity.getBridge().getWebView().loadUrl("https://other.example/");
+        assertEquals("0", page.openApp("https://portal.example/#/music", "music"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
