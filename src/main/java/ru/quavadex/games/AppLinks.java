@@ -314,26 +314,24 @@ final class AppLinks {
    */
   private static boolean fire(Activity a, Intent i) {
     AtomicBoolean ok = new AtomicBoolean(false);
-    // A one-element array so the lambda can reach the latch. The runnable counts it down whether
-    // or not startActivity threw.
-    final CountDownLatch[] done = {new CountDownLatch(1)};
+    // The runnable counts the latch down whether or not startActivity threw.
+    CountDownLatch done = new CountDownLatch(1);
     Runnable r = () -> {
       try {
         a.startActivity(i);
         ok.set(true);
       } catch (Exception ignored) {
       }
-      done[0].countDown();
+      done.countDown();
     };
     // On the UI thread the launch runs inline. Otherwise the caller waits at most 2 s, and if the
     // runnable has not run by then the result is false even if the launch happens later.
-    boolean ui = Looper.myLooper() == Looper.getMainLooper();
-    if (ui) {
+    if (Looper.myLooper() == Looper.getMainLooper()) {
       r.run();
     } else {
       a.runOnUiThread(r);
       try {
-        done[0].await(2, TimeUnit.SECONDS);
+        done.await(2, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
         // The interrupt flag is restored, and the current value of ok is returned as is.
         Thread.currentThread().interrupt();
