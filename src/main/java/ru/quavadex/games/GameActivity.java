@@ -139,7 +139,7 @@ public class GameActivity extends BridgeActivity {
   /** Полноэкранный режим без системных панелей. */
   void immersive() {
     // WindowInsetsController exists from API 30. Older versions use the system UI flags.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowInsetsController c = getWindow().getInsetsController();
       if (c == null) {
         return;
