@@ -443,11 +443,11 @@ final class AppLinks {
   /**
    * Ссылка из VIEW-интента -> адрес для показа.
    *
-   * @param f базовый адрес, к которому добавляется маршрут.
-   * @param exitF закрыть активити, если ссылку отдали другому приложению.
+   * @param base базовый адрес, к которому добавляется маршрут.
+   * @param exit закрыть активити, если ссылку отдали другому приложению.
    * @return адрес для показа; null — показывать нечего или ссылку уже отдали.
    */
-  static String take(Activity a, Intent it, String f, boolean exitF) {
+  static String take(Activity a, Intent it, String base, boolean exit) {
     Uri u = it == null ? null : it.getData();
     if (u == null || !Intent.ACTION_VIEW.equals(it.getAction())) {
       return null;
@@ -472,7 +472,7 @@ final class AppLinks {
       return null;
     }
     if (r != null && away(a, url, r)) {
-      if (exitF) {
+      if (exit) {
         a.finish();
       }
       return null;
@@ -485,7 +485,7 @@ final class AppLinks {
           + (ru.getEncodedQuery() == null ? "" : "?" + ru.getEncodedQuery())
           + (ru.getEncodedFragment() == null ? "" : "#" + ru.getEncodedFragment());
     }
-    return r.isEmpty() ? f : f + r;
+    return r.isEmpty() ? base : base + r;
   }
 
   /**
@@ -497,16 +497,16 @@ final class AppLinks {
       return;
     }
     String current = w.getUrl();
-    int cur = url.indexOf('#');
-    // cur > 0 requires a '#' after at least one character.
-    if (current != null && cur > 0) {
+    int urlHash = url.indexOf('#');
+    // urlHash > 0 requires a '#' after at least one character.
+    if (current != null && urlHash > 0) {
       int hash = current.indexOf('#');
       String base = hash >= 0 ? current.substring(0, hash) : current;
-      if (base.equals(url.substring(0, cur))) {
+      if (base.equals(url.substring(0, urlHash))) {
         // Same page apart from the fragment, so only the hash changes and the page is not
         // reloaded. JSONObject.quote makes it a JS string literal.
         w.evaluateJavascript(
-            "location.hash=" + JSONObject.quote(url.substring(cur)) + ";", null);
+            "location.hash=" + JSONObject.quote(url.substring(urlHash)) + ";", null);
         return;
       }
     }
