@@ -35,7 +35,7 @@ public final class GranaSso {
 
     private GranaSso() {}
 
-    private static SharedPreferences p(Context c) {
+    private static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
@@ -46,13 +46,13 @@ public final class GranaSso {
 
     static void save(Context c, String login, String pass, String name) {
         if (login == null || login.isEmpty() || pass == null || pass.isEmpty()) {
-            p(c).edit().clear().apply();
+            prefs(c).edit().clear().apply();
             return;
         }
         if (!LOGIN.matcher(login).matches() || !PASS.matcher(pass).matches()) return;
         if (name == null) name = "";
         if (name.length() > 80) name = name.substring(0, 80);
-        p(c).edit().putString("login", login).putString("pass", pass).putString("name", name)
+        prefs(c).edit().putString("login", login).putString("pass", pass).putString("name", name)
                 .putLong("at", System.currentTimeMillis()).apply();
     }
 
@@ -122,7 +122,7 @@ public final class GranaSso {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             if (!trusted()) return null;
-            SharedPreferences s = p(getContext());
+            SharedPreferences s = prefs(getContext());
             String login = s.getString("login", "");
             String pass = s.getString("pass", "");
             MatrixCursor cur = new MatrixCursor(new String[]{"login", "pass", "name", "at"});
